@@ -1,0 +1,456 @@
+package it.dalletia.sistemadiallerta;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.onesignal.OSDeviceState;
+import com.onesignal.OneSignal;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Classe utility, contiene metodi utilizzati da altre classi.
+ */
+class Utils {
+
+    final static String MIME_TYPE_HTML = "text/html";
+    final static String MIME_TYPE_PLAIN = "text/plain";
+    final static String TYPE_ERROR = "error/";
+    final static String TYPE_EXCEPTION = "exception";
+
+    public static final String EXTENSION_SEPARATOR = ".";
+    public static final String[] WEBPAGE_EXTENSIONS = new String[] {"html", "htm", "php", "asp", "aspx"};
+
+    static String appendOneSignalToken(String url) {
+
+        String token = getOneSignalToken();
+
+        if(token != null) {
+
+            url += "&ost=" + token;
+
+            Log.d("onesignal", url);
+        }
+
+        return url;
+    }
+
+    static boolean isHome(String url) {
+
+        return url != null && url.startsWith("https://app.service.example/home.php");
+    }
+
+    /**
+     * Ottiene il numero di versione dell'app.
+     * @param context Context dell'applicazione.
+     * @return int Rappresenta il numero di versione.
+     */
+    private static int getAppVersion(Context context) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException("Could not get package name: " + e);
+        }
+    }
+
+    /**
+     * Salva l'id di registrazione nel dispositivo.
+     * @param context Context dell'applicazione.
+     * @param regId Rappresenta l'id da salvare.
+     * @return boolean Ritorna true se il salvataggio ha avuto successo, false altrimenti.
+     */
+    static boolean storeRegistrationId(Context context, String regId) {
+        final SharedPreferences prefs = getGCMPreferences(context);
+        int appVersion = getAppVersion(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("registration_id", regId);
+        editor.putInt("appVersion", appVersion);
+
+        return editor.commit();
+    }
+
+    /**
+     * Verifica se un id è valido.
+     * @param id Rappresenta l'id da verificare.
+     * @return boolean Ritorna true se è valida, false altrimenti.
+     */
+    static boolean isValidRegistrationId(String id) {
+        return id != null && id.length()>4 && id.startsWith("MIA$");
+    }
+
+    /**
+     * Genera un id.
+     * @return String Rappresenta l'id generato.
+     */
+    static String generateRegistrationId() {
+
+        String id = UUID.randomUUID().toString();
+        Log.d("Registration ID", id);
+
+        return "MIA$"+id;
+    }
+
+    /**
+     * Ottiene un oggetto SharedPreference.
+     * @param context Context dell'applicazione.
+     * @return SharedPreference Rappresenta l'oggetto da ritornare.
+     */
+    private static SharedPreferences getGCMPreferences(Context context) {
+        return context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Ottiene l'id di registrazione.
+     * @param context Context dell'applicazione.
+     * @return String Rappresenta l'id di registrazione.
+     */
+    static String getRegistrationId(Context context) {
+        final SharedPreferences prefs = getGCMPreferences(context);
+        String registrationId = prefs.getString("registration_id", null);
+        if (registrationId == null) {
+            return null;
+        }
+
+        return registrationId;
+    }
+
+    /**
+     * Controlla l'attivazione della connessione dati.
+     * @param context Context dell'applicazione.
+     * @return boolean Ritorna true se la connessione è attiva, false altrimenti.
+     */
+    static boolean checkConnection(final Context context) {
+
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE );
+
+        if( connectivityManager == null ) {
+            return false;
+        }
+
+        try {
+            return connectivityManager.getActiveNetworkInfo() != null
+                    && connectivityManager.getActiveNetworkInfo().isAvailable()
+                    && connectivityManager.getActiveNetworkInfo().isConnected();
+        } catch(Exception e) { }
+
+        return false;
+    }
+
+    /**
+     * Ottiene il token di OneSignal.
+     * @return String Rappresenta il token di OneSignal.
+     */
+    static String getOneSignalToken() {
+
+        String token;
+        OSDeviceState deviceState = OneSignal.getDeviceState();
+
+        if( deviceState == null ) {
+            token = "";
+            Log.d("onesignal", "DeviceState onesignal null");
+        } else {
+            token = deviceState.getUserId();
+            if( token == null) {
+                Log.d("onesignal", "Token Null!");
+            } else {
+                if( token.isEmpty() ) {
+                    Log.d("onesignal", "Token Vuoto!");
+                } else {
+                    Log.d("onesignal", "Token: " + token);
+                }
+            }
+
+        }
+
+        return token;
+    }
+
+    static void saveNotificationData(SharedPreferences sharedPreferences, String uuid, JSONObject payload) {
+
+        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", uuid);
+
+        if(payload != null) {
+            sharedPreferencesEditor.putInt("notification-expiration", payload.optInt("expiration-timestamp", 0));
+        } else {
+            sharedPreferencesEditor.remove("notification-expiration");
+        }
+
+        sharedPreferencesEditor.apply();
+    }
+
+    static boolean hasNotificationData(SharedPreferences sharedPreferences) {
+        return sharedPreferences.getString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", null) != null;
+    }
+
+    static boolean isNotificationDataExpired(SharedPreferences sharedPreferences) {
+
+        int expTimestamp = sharedPreferences.getInt("notification-expiration", 0);
+
+        return expTimestamp != 0 && (getCurrentTimestamp() >= expTimestamp);
+    }
+
+    static String getEncodedNotificationData(SharedPreferences sharedPreferences) {
+
+        if(!hasNotificationData(sharedPreferences)) {
+            return "";
+        }
+
+        String oscEncoded;
+        String oscData = sharedPreferences.getString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", "0");
+
+        try {
+            oscEncoded = URLEncoder.encode(oscData, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e("OneSignal", "UnsupportedEncodingException: " + e.getMessage());
+            oscEncoded = oscData;
+        }
+
+        return "&osc=" + oscEncoded;
+    }
+
+    static void resetNotificationData(SharedPreferences sharedPreferences) {
+        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.NOTIFICATION_UUID");
+        sharedPreferencesEditor.apply();
+    }
+
+    static Location getLastSavedLocation(SharedPreferences sharedPreferences) {
+
+        try {
+            String rawSavedLoc = sharedPreferences.getString("it.dalletia.sistemadiallerta.LOCATION_KEY", null);
+            if(rawSavedLoc != null) {
+                JSONObject savedLoc = new JSONObject(rawSavedLoc);
+                Location out = new Location("it.dalletia.sistemadiallerta.LOCATION_PROVIDER");
+                out.setLatitude(savedLoc.getDouble("it.dalletia.sistemadiallerta.LATITUDE_KEY"));
+                out.setLongitude(savedLoc.getDouble("it.dalletia.sistemadiallerta.LONGITUDE_KEY"));
+
+                return out;
+            }
+        } catch (JSONException e) {
+            Log.e("Location", "Errore JSON (Lettura): " + e.getMessage());
+        }
+
+        return null;
+    }
+
+    static void removeLocationData(SharedPreferences sharedPreferences) {
+
+        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LOCATION_KEY")) {
+
+            SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+            sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.LOCATION_KEY");
+            sharedPreferencesEditor.apply();
+
+            Log.d("ASLocation", "Rimossi dati relativi alla locazione");
+        }
+    }
+
+    static boolean saveLocation(SharedPreferences sharedPreferences, Location location) {
+
+        if(location == null) {
+            Log.d("ASLocation", "Tentato salvataggio di una loc null");
+            return false;
+        }
+
+        try {
+            // Definisce un oggetto JSON contenente i dati sulla posizione
+            JSONObject locData = new JSONObject();
+            locData.put("it.dalletia.sistemadiallerta.LATITUDE_KEY", location.getLatitude());
+            locData.put("it.dalletia.sistemadiallerta.LONGITUDE_KEY", location.getLongitude());
+
+            // Salva i dati nelle shared preferences
+            SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+            sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.LOCATION_KEY", locData.toString());
+            sharedPreferencesEditor.apply();
+
+            return true;
+        } catch(JSONException e) {
+
+            Log.e("Location", "Errore JSON (Salvataggio) " + e.getMessage());
+            return false;
+        }
+    }
+
+    static String md5(String secret) {
+
+        try {
+            // Create MD5 Hash
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(secret.getBytes());
+            byte messageDigest[] = digest.digest();
+
+            // Create Hex String
+            StringBuilder hexString = new StringBuilder();
+            for (byte aMessageDigest : messageDigest) {
+                String h = Integer.toHexString(0xFF & aMessageDigest);
+                while (h.length() < 2)
+                    h = "0" + h;
+                hexString.append(h);
+            }
+
+            return hexString.toString();
+
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    static String makeHash(String... inputs) {
+        Arrays.sort(inputs);
+        String[] del = Arrays.copyOf(inputs, inputs.length+1);
+
+        del[del.length-1] = "_xxx:" + "PRIVATE_PASS_PLACEHOLDER";
+
+        return md5(TextUtils.join("", del));
+    }
+
+    static boolean lastPingExceedsLimit(SharedPreferences sharedPreferences) {
+
+        boolean result = true;
+
+        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LAST_PING_TIME")) {
+            int lastPingTime = sharedPreferences.getInt("it.dalletia.sistemadiallerta.LAST_PING_TIME", 0);
+
+            result = (getCurrentTimestamp() - lastPingTime) > (6 * 60 * 60); // True se sono passate più di 6 ore
+        }
+
+        return result;
+    }
+
+    static void setLastPingTime(SharedPreferences sharedPreferences) {
+        // Salva l'ora corrente nelle shared preferences
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt("it.dalletia.sistemadiallerta.LAST_PING_TIME", getCurrentTimestamp());
+        editor.apply();
+    }
+
+    private static int getCurrentTimestamp() {
+        return (int) (Calendar.getInstance().getTimeInMillis() / 1000);
+    }
+
+    /**
+     * Metodo per l'elaborazione delle notifiche.
+     * @param context Context dell'applicazione.
+     * @param title Rappresenta il titolo della notifica.
+     * @param message Rappresenta il contenuto della notifica.
+     */
+    static void sendDebugNotification(final Context context, String title, String message) {
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.splash)
+                .setContentTitle(title)
+                .setContentText(message);
+
+        int mNotificationId = 1;
+
+        NotificationManager mNotifyMgr =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
+        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+    }
+
+    static void startCall(Activity activity, String number) {
+
+        Log.d("chiamata", "Tentativo di chiamata: " + number);
+
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+
+        try {
+            activity.startActivity(intent);
+        } catch (SecurityException e) {
+            Log.e("Permessi", "Errore di sicurezza, permesso di chiamata non concesso");
+            e.printStackTrace();
+        }
+
+    }
+
+    static void saveLastCalledNumber(SharedPreferences sharedPreferences, String number) {
+
+        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY", number);
+        sharedPreferencesEditor.apply();
+    }
+
+    static String loadLastCalledNumber(SharedPreferences sharedPreferences) {
+
+        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY")) {
+            return sharedPreferences.getString("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY", null);
+        }
+
+        return null;
+    }
+
+    static void clearLastCalledNumber(SharedPreferences sharedPreferences) {
+
+        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY");
+        sharedPreferencesEditor.apply();
+    }
+
+    /**
+     * Controlla se un determinato url è una pagina web.
+     * @param url Url dell'indirizzo web.
+     * @return boolean Ritorna true se è una pagina web, false altrimenti.
+     */
+    public static boolean isWebPage(Uri url) {
+
+        if(url == null) {
+            return false;
+        }
+
+        String lastSegment = url.getLastPathSegment();
+
+        if(lastSegment == null) {
+            return false;
+        }
+
+        if(!lastSegment.contains(EXTENSION_SEPARATOR)) { // Se non c'è l'estensione, restituisce vero
+            return true;
+        }
+
+        String[] pathComponents = lastSegment.split(Pattern.quote(EXTENSION_SEPARATOR));
+
+        String extension = pathComponents[pathComponents.length - 1];
+
+        return contains(WEBPAGE_EXTENSIONS, extension);
+    }
+
+    public static <T> boolean contains(final T[] array, final T v) {
+        boolean result = false;
+
+        if(array != null && array.length != 0) {
+            for(int i = 0 ; !result && i < array.length ; i++){
+                result = array[i].equals(v);
+            }
+        }
+        return result;
+    }
+}
