@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("false");
   public static final String APPLICATION_ID = "it.dalletia.sistemadiallerta";
   public static final String BUILD_TYPE = "release";
-  public static final String APP_DOMAIN = "https://portal.example";
+  public static final String APP_DOMAIN = "https://app.service.example";
   public static final String APP_API_ROUTE = "/api.php";
   public static final String APP_HOME_ROUTE = "/home.php?c=2&t=";
   public static final String APP_HOME_ROUTE_SHORT = "/home.php";

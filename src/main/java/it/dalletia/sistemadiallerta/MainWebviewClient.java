@@ -204,12 +204,14 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
                 // Imposta il metodo della request
                 httpUrlConnection.setRequestMethod("GET");
 
-                // Chiude l'inputstream
-                InputStream inputStream = httpUrlConnection.getInputStream();
-                inputStream.close();
-
                 // Ottiene il codice di risposta
                 int responseCode = httpUrlConnection.getResponseCode();
+
+                // Chiude l'inputstream (per un errore HTTP getInputStream lancerebbe un'eccezione)
+                if(responseCode < 400) {
+                    InputStream inputStream = httpUrlConnection.getInputStream();
+                    inputStream.close();
+                }
 
                 Log.d("Url", "code: " + responseCode);
                 Log.d("Url", "msg: " + httpUrlConnection.getResponseMessage() );
