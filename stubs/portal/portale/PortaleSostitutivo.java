@@ -91,7 +91,7 @@ public class PortaleSostitutivo {
                 ping.add(ricevuto);
                 return "{\"ok\": true}";
             case "update_token":
-                return "{\"token\": \"" + campi.get("new").replace("\"", "") + "\"}";
+                return "{\"token\": \"" + campi.getOrDefault("new", "").replace("\"", "") + "\"}";
             default:
                 return "{\"error\": \"richiesta sconosciuta\"}";
         }
