@@ -41,7 +41,8 @@ public class MainActivity extends Activity {
 
     /**
      * Reposts itself every 2000 ms until the activity is in the foreground and openPage succeeds.
-     * Only then is the progress dialog dismissed. It keeps reposting while the activity is paused.
+     * Only then is the progress dialog dismissed. It keeps reposting while the activity is paused,
+     * and is removed when the activity is destroyed.
      */
     protected class UpdateTask implements Runnable {
         @Override
@@ -220,6 +221,13 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         activityIsOpen = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ferma i tentativi di apertura della pagina
+        handler.removeCallbacksAndMessages(null);
     }
 
     // Avvia il Task di ping

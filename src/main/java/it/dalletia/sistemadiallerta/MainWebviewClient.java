@@ -79,7 +79,6 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
         handleError(view, request.getUrl().toString(), error.getErrorCode(), error.getDescription());
     }
 
@@ -230,8 +229,10 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
                 Log.e("Url", "MalformedURLException: " + e.toString() );
                 e.printStackTrace();
             } catch(SSLHandshakeException e) {
+                contentType = Utils.TYPE_ERROR + Utils.TYPE_EXCEPTION;
                 Log.w("Url", "SSLHandshakeException: " + e.toString() );
             } catch (IOException e) {
+                contentType = Utils.TYPE_ERROR + Utils.TYPE_EXCEPTION;
                 Log.e("Url", "IOException: " + e.toString() );
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package it.dalletia.sistemadiallerta;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -364,7 +366,9 @@ class Utils {
      */
     static void sendDebugNotification(final Context context, String title, String message) {
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        String channelId = "debug";
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.splash)
                 .setContentTitle(title)
                 .setContentText(message);
@@ -373,6 +377,11 @@ class Utils {
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Da Android 8 la notifica viene mostrata solo in un canale
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(channelId, "Debug", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Builds the notification and issues it.
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
     }

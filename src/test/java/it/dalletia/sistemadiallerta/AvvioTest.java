@@ -55,11 +55,11 @@ public class AvvioTest {
         ImageView image = (ImageView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(R.drawable.splash, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        // Il thread dello splash avvia MainActivity e poi chiude lo splash
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
             Thread.sleep(100);
-            started = shadowOf(splash).getNextStartedActivity();
         }
+        Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         return started;

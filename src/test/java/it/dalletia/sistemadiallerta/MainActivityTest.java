@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -30,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -80,6 +85,11 @@ public class MainActivityTest {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo rete = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+
+        // Chiusa mentre attende, l'activity non lascia tentativi in sospeso
+        ActivityController<MainActivity> chiusa = Robolectric.buildActivity(MainActivity.class).setup();
+        chiusa.pause().stop().destroy();
+        assertFalse(chiusa.get().handler.hasMessagesOrCallbacks());
 
         MainActivity activity = apri(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -213,5 +223,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BuildConfig.ERROR_DIALOG_AUTOCANCEL_DELAY / 1000));
         assertFalse(dialog.isShowing());
         assertEquals(home, caricata(activity));
+
+        // Da API 23 l'errore arriva con WebResourceRequest: un solo dialog
+        view.loadUrl(esterna);
+        int mostrati = ShadowDialog.getShownDialogs().size();
+        client.onReceivedError(view, richiesta(esterna), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "errore"; }
+        });
+        assertEquals(mostrati + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static WebResourceRequest richiesta(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, metodo, argomenti) -> metodo.getName().equals("getUrl") ? Uri.parse(url) : metodo.getName().equals("isForMainFrame"));
     }
 }

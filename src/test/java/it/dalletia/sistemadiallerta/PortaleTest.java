@@ -86,6 +86,12 @@ public class PortaleTest {
         tocca(BuildConfig.APP_DOMAIN + "/mancante.php");
         assertEquals(BuildConfig.URL_CONNECTION_ERROR, ShadowToast.getTextOfLatestToast());
 
+        // Connessione non riuscita: lo stesso toast, nessuna app esterna
+        int toast = ShadowToast.shownToastCount();
+        tocca("https://localhost:1/pagina.html");
+        assertEquals(toast + 1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         // Nessuna app apre il PDF
         shadowOf(app).checkActivities(true);
         tocca(pdf);
