@@ -14,7 +14,7 @@ public final class BuildConfig {
   public static final String APP_NOTIFICATION_ROUTE = "/notifications.php?c=2&t=";
   public static final String APP_NOTIFICATION_ROUTE_SHORT = "/notification.php";
   public static final String APP_CONFIG_ROUTE = "/config.php?c=2&t=";
-  public static final String APP_CONFIG_ROUTE_STUB = "/config.php";
+  public static final String APP_CONFIG_ROUTE_SHORT = "/config.php";
   public static final String APP_PAGE_ROUTE = "/page.php?c=2&t=";
   public static final String APP_PAGE_ROUTE_SHORT = "/page.php";
   public static final String TEL_PREFIX = "tel:";

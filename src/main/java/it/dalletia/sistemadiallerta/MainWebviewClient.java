@@ -54,11 +54,11 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         progressWrapper.setVisibility(View.VISIBLE);
 
-        if( url.equals("file:///android_asset/errorpage.html") ) {
+        if( url.equals(BuildConfig.ERROR_PAGE) ) {
             Log.d("HomeButton", "Home non visibile | " + url);
             this.homeButton.setVisibility(View.GONE);
-        } else if( url.startsWith("https://app.service.example") ) {
-            if( url.contains("c=2") ) {
+        } else if( url.startsWith(BuildConfig.APP_DOMAIN) ) {
+            if( url.contains(BuildConfig.NEW_INTERFACE_PARAM) ) {
                 Log.d("HomeButton", "Home non visibile | " + url);
                 this.homeButton.setVisibility(View.GONE);
             } else {
@@ -132,11 +132,11 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
 
         view.invalidate();
 
-        if (url.startsWith("tel:")) {
+        if (url.startsWith(BuildConfig.TEL_PREFIX)) {
 
             if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ) {
                 Utils.saveLastCalledNumber(PreferenceManager.getDefaultSharedPreferences(activity), url);
-                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CALL_PHONE}, 778);
+                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CALL_PHONE}, BuildConfig.CALL_PERMISSION_REQUEST_CODE);
             } else {
                 Utils.startCall(activity, url);
             }
@@ -267,13 +267,13 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
         boolean startCountdownToCancel = true;
 
         // Controlla se l'url rientra nel dominio dell'app
-        if( url.startsWith("https://app.service.example") ) {
+        if( url.startsWith(BuildConfig.APP_DOMAIN) ) {
 
             allowBackToHome = false;
             startCountdownToCancel = false;
 
             // Carica la pagina di errore locale
-            view.loadUrl("file:///android_asset/errorpage.html");
+            view.loadUrl(BuildConfig.ERROR_PAGE);
         }
 
         // Logging
@@ -281,10 +281,10 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
         Log.d("webviewLog", "Url: " + url);
         Log.d("webviewLog", "Original: " + view.getOriginalUrl());
 
-        if(url.startsWith("https://app.service.example/config.php")) {
+        if(url.startsWith(BuildConfig.APP_DOMAIN + BuildConfig.APP_CONFIG_ROUTE_SHORT)) {
 
             // In caso di errore sulla pagina di configurazione, la ricarica con c=2 e l'id di registrazione
-            view.loadUrl("https://app.service.example/config.php?c=2&t=" + Utils.getRegistrationId(activity.getApplicationContext()));
+            view.loadUrl(BuildConfig.APP_DOMAIN + BuildConfig.APP_CONFIG_ROUTE + Utils.getRegistrationId(activity.getApplicationContext()));
 
         } else {
 
@@ -354,7 +354,7 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
                                 }
                             }
                         }
-                    }, (30 * 1000));
+                    }, BuildConfig.ERROR_DIALOG_AUTOCANCEL_DELAY);
                 }
             }
         }
@@ -368,7 +368,7 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
 
         view.loadUrl(
                 Utils.appendOneSignalToken(
-                        "https://app.service.example/home.php?c=2&t=" +
+                        BuildConfig.APP_DOMAIN + BuildConfig.APP_HOME_ROUTE +
                                 Utils.getRegistrationId(this.activity.getApplicationContext())
                 )
         );
@@ -391,7 +391,7 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
             // Gestisce gli errori
             if(mimeType.startsWith(Utils.TYPE_ERROR)) { // Se è un errore
 
-                Toast.makeText(activity.getApplication().getApplicationContext(), "Pagina non raggiungibile", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplication().getApplicationContext(), BuildConfig.URL_CONNECTION_ERROR, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -400,7 +400,7 @@ public class MainWebviewClient extends WebViewClient implements AsyncResponse {
 
                 String finalUrl = url;
 
-                if(url.startsWith("https://app.service.example")) {
+                if(url.startsWith(BuildConfig.APP_DOMAIN)) {
                     if(Utils.getOneSignalToken() != null) {
                         finalUrl = Utils.appendOneSignalToken(url);
                     }

@@ -39,7 +39,7 @@ public class PingService extends Service {
             alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + 10000,
-                10 * 60 * 1000, // Esegui ogni 10 minuti
+                BuildConfig.LOCATION_PING_INTERVAL, // Esegui ogni 10 minuti
                 pendingIntent);
         } else {
             Log.d("APICALL", "AlarmManager NULL");

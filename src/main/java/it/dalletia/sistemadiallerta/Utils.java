@@ -61,7 +61,7 @@ class Utils {
 
     static boolean isHome(String url) {
 
-        return url != null && url.startsWith("https://app.service.example/home.php");
+        return url != null && url.startsWith(BuildConfig.APP_DOMAIN + BuildConfig.APP_HOME_ROUTE_SHORT);
     }
 
     /**
@@ -89,8 +89,8 @@ class Utils {
         final SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
-        editor.putInt("appVersion", appVersion);
+        editor.putString(BuildConfig.PROPERTY_REG_ID, regId);
+        editor.putInt(BuildConfig.PROPERTY_APP_VERSION, appVersion);
 
         return editor.commit();
     }
@@ -101,7 +101,7 @@ class Utils {
      * @return boolean Ritorna true se è valida, false altrimenti.
      */
     static boolean isValidRegistrationId(String id) {
-        return id != null && id.length()>4 && id.startsWith("MIA$");
+        return id != null && id.length()>4 && id.startsWith(BuildConfig.ANDROID_REGID_PREFIX);
     }
 
     /**
@@ -113,7 +113,7 @@ class Utils {
         String id = UUID.randomUUID().toString();
         Log.d("Registration ID", id);
 
-        return "MIA$"+id;
+        return BuildConfig.ANDROID_REGID_PREFIX + id;
     }
 
     /**
@@ -132,7 +132,7 @@ class Utils {
      */
     static String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        String registrationId = prefs.getString("registration_id", null);
+        String registrationId = prefs.getString(BuildConfig.PROPERTY_REG_ID, null);
         if (registrationId == null) {
             return null;
         }
@@ -195,24 +195,24 @@ class Utils {
     static void saveNotificationData(SharedPreferences sharedPreferences, String uuid, JSONObject payload) {
 
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-        sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", uuid);
+        sharedPreferencesEditor.putString(BuildConfig.NOTIFICATION_UUID_KEY, uuid);
 
         if(payload != null) {
-            sharedPreferencesEditor.putInt("notification-expiration", payload.optInt("expiration-timestamp", 0));
+            sharedPreferencesEditor.putInt(BuildConfig.NOTIFICATION_EXPIRATION_TIMESTAMP_KEY, payload.optInt("expiration-timestamp", 0));
         } else {
-            sharedPreferencesEditor.remove("notification-expiration");
+            sharedPreferencesEditor.remove(BuildConfig.NOTIFICATION_EXPIRATION_TIMESTAMP_KEY);
         }
 
         sharedPreferencesEditor.apply();
     }
 
     static boolean hasNotificationData(SharedPreferences sharedPreferences) {
-        return sharedPreferences.getString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", null) != null;
+        return sharedPreferences.getString(BuildConfig.NOTIFICATION_UUID_KEY, null) != null;
     }
 
     static boolean isNotificationDataExpired(SharedPreferences sharedPreferences) {
 
-        int expTimestamp = sharedPreferences.getInt("notification-expiration", 0);
+        int expTimestamp = sharedPreferences.getInt(BuildConfig.NOTIFICATION_EXPIRATION_TIMESTAMP_KEY, 0);
 
         return expTimestamp != 0 && (getCurrentTimestamp() >= expTimestamp);
     }
@@ -224,7 +224,7 @@ class Utils {
         }
 
         String oscEncoded;
-        String oscData = sharedPreferences.getString("it.dalletia.sistemadiallerta.NOTIFICATION_UUID", "0");
+        String oscData = sharedPreferences.getString(BuildConfig.NOTIFICATION_UUID_KEY, BuildConfig.DEFAULT_NOTIFICATION_UUID);
 
         try {
             oscEncoded = URLEncoder.encode(oscData, "utf-8");
@@ -238,19 +238,19 @@ class Utils {
 
     static void resetNotificationData(SharedPreferences sharedPreferences) {
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-        sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.NOTIFICATION_UUID");
+        sharedPreferencesEditor.remove(BuildConfig.NOTIFICATION_UUID_KEY);
         sharedPreferencesEditor.apply();
     }
 
     static Location getLastSavedLocation(SharedPreferences sharedPreferences) {
 
         try {
-            String rawSavedLoc = sharedPreferences.getString("it.dalletia.sistemadiallerta.LOCATION_KEY", null);
+            String rawSavedLoc = sharedPreferences.getString(BuildConfig.LOCATION_KEY, null);
             if(rawSavedLoc != null) {
                 JSONObject savedLoc = new JSONObject(rawSavedLoc);
-                Location out = new Location("it.dalletia.sistemadiallerta.LOCATION_PROVIDER");
-                out.setLatitude(savedLoc.getDouble("it.dalletia.sistemadiallerta.LATITUDE_KEY"));
-                out.setLongitude(savedLoc.getDouble("it.dalletia.sistemadiallerta.LONGITUDE_KEY"));
+                Location out = new Location(BuildConfig.LOCATION_PROVIDER);
+                out.setLatitude(savedLoc.getDouble(BuildConfig.LATITUDE_KEY));
+                out.setLongitude(savedLoc.getDouble(BuildConfig.LONGITUDE_KEY));
 
                 return out;
             }
@@ -263,10 +263,10 @@ class Utils {
 
     static void removeLocationData(SharedPreferences sharedPreferences) {
 
-        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LOCATION_KEY")) {
+        if(sharedPreferences.contains(BuildConfig.LOCATION_KEY)) {
 
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-            sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.LOCATION_KEY");
+            sharedPreferencesEditor.remove(BuildConfig.LOCATION_KEY);
             sharedPreferencesEditor.apply();
 
             Log.d("ASLocation", "Rimossi dati relativi alla locazione");
@@ -283,12 +283,12 @@ class Utils {
         try {
             // Definisce un oggetto JSON contenente i dati sulla posizione
             JSONObject locData = new JSONObject();
-            locData.put("it.dalletia.sistemadiallerta.LATITUDE_KEY", location.getLatitude());
-            locData.put("it.dalletia.sistemadiallerta.LONGITUDE_KEY", location.getLongitude());
+            locData.put(BuildConfig.LATITUDE_KEY, location.getLatitude());
+            locData.put(BuildConfig.LONGITUDE_KEY, location.getLongitude());
 
             // Salva i dati nelle shared preferences
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-            sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.LOCATION_KEY", locData.toString());
+            sharedPreferencesEditor.putString(BuildConfig.LOCATION_KEY, locData.toString());
             sharedPreferencesEditor.apply();
 
             return true;
@@ -338,10 +338,10 @@ class Utils {
 
         boolean result = true;
 
-        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LAST_PING_TIME")) {
-            int lastPingTime = sharedPreferences.getInt("it.dalletia.sistemadiallerta.LAST_PING_TIME", 0);
+        if(sharedPreferences.contains(BuildConfig.LAST_PING_TIME_KEY)) {
+            int lastPingTime = sharedPreferences.getInt(BuildConfig.LAST_PING_TIME_KEY, 0);
 
-            result = (getCurrentTimestamp() - lastPingTime) > (6 * 60 * 60); // True se sono passate più di 6 ore
+            result = (getCurrentTimestamp() - lastPingTime) > BuildConfig.MAX_LOCATION_PING_INTERVAL; // True se sono passate più di 6 ore
         }
 
         return result;
@@ -350,7 +350,7 @@ class Utils {
     static void setLastPingTime(SharedPreferences sharedPreferences) {
         // Salva l'ora corrente nelle shared preferences
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("it.dalletia.sistemadiallerta.LAST_PING_TIME", getCurrentTimestamp());
+        editor.putInt(BuildConfig.LAST_PING_TIME_KEY, getCurrentTimestamp());
         editor.apply();
     }
 
@@ -404,14 +404,14 @@ class Utils {
     static void saveLastCalledNumber(SharedPreferences sharedPreferences, String number) {
 
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-        sharedPreferencesEditor.putString("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY", number);
+        sharedPreferencesEditor.putString(BuildConfig.LAST_CALLED_NUMBER_KEY, number);
         sharedPreferencesEditor.apply();
     }
 
     static String loadLastCalledNumber(SharedPreferences sharedPreferences) {
 
-        if(sharedPreferences.contains("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY")) {
-            return sharedPreferences.getString("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY", null);
+        if(sharedPreferences.contains(BuildConfig.LAST_CALLED_NUMBER_KEY)) {
+            return sharedPreferences.getString(BuildConfig.LAST_CALLED_NUMBER_KEY, null);
         }
 
         return null;
@@ -420,7 +420,7 @@ class Utils {
     static void clearLastCalledNumber(SharedPreferences sharedPreferences) {
 
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-        sharedPreferencesEditor.remove("it.dalletia.sistemadiallerta.LAST_CALLED_NUMBER_KEY");
+        sharedPreferencesEditor.remove(BuildConfig.LAST_CALLED_NUMBER_KEY);
         sharedPreferencesEditor.apply();
     }
 
