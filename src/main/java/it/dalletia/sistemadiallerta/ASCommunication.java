@@ -155,17 +155,17 @@ class ASCommunication {
                 String reqString = TextUtils.join("&", new String[]{requestString, uId, newRIdString, hashString});
 
                 // Send post request
-                OutputStreamWriter writr = new OutputStreamWriter(conn.getOutputStream());
-                writr.write(reqString);
-                writr.flush();
-                writr.close();
+                OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+                writer.write(reqString);
+                writer.flush();
+                writer.close();
 
                 // getInputStream throws for HTTP error statuses. Such replies reach the outer
                 // catch rather than the 200 check.
                 InputStreamReader isReader = new InputStreamReader(conn.getInputStream());
                 BufferedReader bufferedReader = new BufferedReader(isReader);
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String jsonResponse = "";
                     String current;
 
@@ -235,14 +235,14 @@ class ASCommunication {
             String request = "request=" + args[1];
             String version = "v=" + args[2];
             String versionCode = "vc=" + args[3];
-            String tag = "t=" + args[4];
+            String regId = "t=" + args[4];
             String locationData = "l=" + args[5];
             String androidType = "d=" + args[6];
-            String msg = "_s=" + args[7];
+            String hashString = "_s=" + args[7];
 
             try {
-                URL ur = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) ur.openConnection();
+                URL pingUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) pingUrl.openConnection();
                 try {
                     //set the URL request method
                     conn.setRequestMethod("POST");
@@ -252,7 +252,7 @@ class ASCommunication {
                     conn.setChunkedStreamingMode(0);
 
                     // Crea request string
-                    String reqString = TextUtils.join("&", new String[]{request, version, versionCode, tag, locationData, androidType, msg});
+                    String reqString = TextUtils.join("&", new String[]{request, version, versionCode, regId, locationData, androidType, hashString});
 
                     Log.d("APICALL", "Invio Ping");
                     Log.d("APICALL", reqString);

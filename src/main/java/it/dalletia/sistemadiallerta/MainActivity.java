@@ -65,12 +65,12 @@ public class MainActivity extends Activity {
         activityIsOpen = true;
         setContentView(R.layout.activity_main);
 
-        homeButton = (Button)findViewById(R.id.button);
-        progressWrapper = (LinearLayout)findViewById(R.id.progressWrapper);
-        textView = (TextView)findViewById(R.id.textView);
+        homeButton = findViewById(R.id.button);
+        progressWrapper = findViewById(R.id.progressWrapper);
+        textView = findViewById(R.id.textView);
 
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
 
 
         myWebView.getSettings().setBuiltInZoomControls(true);
@@ -90,9 +90,8 @@ public class MainActivity extends Activity {
         // exception is ignored.
         try {
             // Allow insecure content if API >= 21
-            Method mws = WebSettings.class.getMethod("setMixedContentMode", int.class);
-            int MIXED_CONTENT_COMPATIBILITY_MODE = 2;
-            mws.invoke(myWebView.getSettings(), MIXED_CONTENT_COMPATIBILITY_MODE);
+            Method setMixedContentMode = WebSettings.class.getMethod("setMixedContentMode", int.class);
+            setMixedContentMode.invoke(myWebView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } catch (Exception ex) {
         }
 

@@ -132,12 +132,7 @@ class Utils {
      */
     static String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        String registrationId = prefs.getString(BuildConfig.PROPERTY_REG_ID, null);
-        if (registrationId == null) {
-            return null;
-        }
-
-        return registrationId;
+        return prefs.getString(BuildConfig.PROPERTY_REG_ID, null);
     }
 
     /**
@@ -303,7 +298,7 @@ class Utils {
 
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(secret.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -327,11 +322,11 @@ class Utils {
 
     static String makeHash(String... inputs) {
         Arrays.sort(inputs);
-        String[] del = Arrays.copyOf(inputs, inputs.length+1);
+        String[] hashInputs = Arrays.copyOf(inputs, inputs.length+1);
 
-        del[del.length-1] = "_xxx:" + "PRIVATE_PASS_PLACEHOLDER";
+        hashInputs[hashInputs.length-1] = "_xxx:" + "PRIVATE_PASS_PLACEHOLDER";
 
-        return md5(TextUtils.join("", del));
+        return md5(TextUtils.join("", hashInputs));
     }
 
     static boolean lastPingExceedsLimit(SharedPreferences sharedPreferences) {
