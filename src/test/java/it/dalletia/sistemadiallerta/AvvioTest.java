@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import portale.PortaleSostitutivo;
 
 /**
- * Job 1 e 2: avvio dell'applicazione e splashscreen.
+ * Avvio dell'applicazione e splashscreen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvvioTest {

@@ -40,7 +40,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
- * Job 3, 4, 5, 6, 8 e 9: la schermata principale e il client della WebView.
+ * La schermata principale e il client della WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -34,7 +34,7 @@ import java.util.Map;
 import portale.PortaleSostitutivo;
 
 /**
- * Job 7 e 10: link nelle pagine e ping periodico, con il portale sostitutivo.
+ * Link nelle pagine e ping periodico, con il portale sostitutivo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortaleTest {
